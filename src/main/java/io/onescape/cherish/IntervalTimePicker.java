@@ -1,0 +1,70 @@
+package io.onescape.cherish;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * A TimePicker whose minute spinner steps by TIME_PICKER_INTERVAL minutes.
+ */
+public class IntervalTimePicker extends TimePicker {
+
+    public static final int TIME_PICKER_INTERVAL = 10;
+
+    public IntervalTimePicker(Context context) {
+        super(context);
+    }
+
+    public IntervalTimePicker(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        try {
+            // The minute spinner is only reachable through the internal resource id
+            Class<?> idClass = Class.forName("com.android.internal.R$id");
+            Field field = idClass.getField("minute");
+            NumberPicker minute = (NumberPicker) findViewById(field.getInt(null));
+            minute.setMinValue(0);
+            // With 10, the spinner holds indices 0 to 5, labelled "00", "10", up to "50". The
+            // picker's minute value is the index, not minutes.
+            minute.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
+            List<String> displayedValues = new ArrayList<>();
+            for(int i=0;i<60;i+=TIME_PICKER_INTERVAL) {
+                displayedValues.add(String.format(Locale.KOREA, "%02d", i));
+            }
+            minute.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setTime(int h, int m) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            setHour(h);
+            // Minutes are rounded down to a slot: 25 becomes index 2, shown as "20".
+            setMinute((int) (m / TIME_PICKER_INTERVAL));
+        } else {
+            setCurrentHour(h);
+            setCurrentMinute((int) (m / TIME_PICKER_INTERVAL));
+        }
+    }
+
+    public int[] getTime() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            // The index is turned back into minutes: index 2 returns 20.
+            return new int[] { getHour(), getMinute() * TIME_PICKER_INTERVAL };
+        } else {
+            return new int[] { getCurrentHour(), getCurrentMinute() * TIME_PICKER_INTERVAL };
+        }
+    }
+}
