@@ -30,7 +30,7 @@ import com.amazonaws.mobile.auth.core.IdentityManager;
 import com.amazonaws.mobile.auth.core.IdentityProvider;
 import com.amazonaws.mobile.auth.core.signin.SignInManager;
 import com.amazonaws.mobile.auth.userpools.CognitoUserPoolsSignInProvider;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.AmazonCognitoIdentityUserPool;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserDetails;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler;
@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.json.JSONException;
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
 
                 AwsHelper aws = new AwsHelper();
-                HashMap<String, Object> map = aws.parseCognitoUserPool(cognitoUserDetails);
+                Map<String, String> map = aws.parseCognitoUserPool(cognitoUserDetails);
                 String name = (String) map.get("name");
                 setProfile(name);
             }
@@ -927,8 +927,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (provider instanceof CognitoUserPoolsSignInProvider) {
                 Log.d("CognitoUserPoolsSignInProvider");
-                // Obtain an instance of AmazonCognitoIdentityUserPool
-                final AmazonCognitoIdentityUserPool userPool = ((CognitoUserPoolsSignInProvider) provider).getCognitoUserPool();
+                // Obtain an instance of CognitoUserPool
+                final CognitoUserPool userPool = ((CognitoUserPoolsSignInProvider) provider).getCognitoUserPool();
                 CognitoUser currentUser = userPool.getCurrentUser();
                 // Sign-out runs whether the deletion succeeds or fails, so the user always leaves
                 // the session.

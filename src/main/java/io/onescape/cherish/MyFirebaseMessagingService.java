@@ -43,6 +43,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
+     * Called when a new FCM token is issued. MainActivity sends the stored token to the backend on
+     * its next start.
+     */
+    @Override
+    public void onNewToken(String token) {
+        new Prefs(this).setDeviceToken(token);
+    }
+
+    /**
      * Create and show a simple notification containing the received FCM message.
      *
      * @param title FCM message title received.

@@ -204,7 +204,7 @@ public class AddDeviceLocationActivity extends CancelMenuActivity implements OnM
 
     private void getGeocode(double latitude, double longitude, final OnGeocodeListener listener) {
         // %f rounds to six decimal places, e.g. 37.6110309 becomes 37.611031.
-        final String url = String.format("https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&language=ko&key=%s", latitude, longitude, MAP_API_KEY);
+        final String url = String.format(System.getProperty("cherish.google.url", "https://maps.googleapis.com") + "/maps/api/geocode/json?latlng=%f,%f&language=ko&key=%s", latitude, longitude, MAP_API_KEY);
 
         // Blocking network call off the main thread. The result is posted back with runOnUiThread
         // so listeners can touch views.
@@ -249,7 +249,7 @@ public class AddDeviceLocationActivity extends CancelMenuActivity implements OnM
         // Seconds since the epoch, e.g. 1,234,567 ms becomes 1,234.
         final long timestamp = new Date().getTime() / 1000;
 
-        final String url = String.format("https://maps.googleapis.com/maps/api/timezone/json?location=%f,%f&timestamp=%d&language=ko&key=%s",
+        final String url = String.format(System.getProperty("cherish.google.url", "https://maps.googleapis.com") + "/maps/api/timezone/json?location=%f,%f&timestamp=%d&language=ko&key=%s",
                 latitude, longitude, timestamp, MAP_API_KEY);
 
         new Thread(new Runnable() {

@@ -57,8 +57,7 @@ public class AlarmListActivity extends HomeAsUpEnabledActivity implements AlarmA
 
         if(Warehouse.getInstance().alarmList != null) {
             for(AlarmItem item : Warehouse.getInstance().alarmList) {
-                String imageUrl = null;
-                list.add(new AlarmCell(imageUrl, formattedTime(this, item.time), item.name, item.on, item.time, item.repeat));
+                list.add(new AlarmCell(null, formattedTime(this, item.time), item.name, item.on, item.time, item.repeat));
             }
         }
 
