@@ -118,7 +118,9 @@ public class MakerApi {
             String token = str(req.json(), "token");
             if (token == null || token.isEmpty()) {
                 throw fail(400, "token is required");
-            } else if (req.method.equals("POST")) {
+            }
+            user.notificationCalls.add(req.method + " " + token);
+            if (req.method.equals("POST")) {
                 user.notificationTokens.add(token);
             } else {
                 user.notificationTokens.remove(token);

@@ -38,8 +38,9 @@ import java.util.concurrent.Executors;
  * For tests: sms.get(phone or e-mail) is the last code sent there; users.get(name) is a pool user
  * or null, with attributes, beds and windows (MakerApi.Device: type, name, state, timezone,
  * geocode), alarms (alarmId -> JSON), hue (Hue.Bridge: lights and groups with their state JSON),
- * hueEnabled and notificationTokens; events are the Pinpoint events (type, attributes); hueCodes
- * are the codes the Hue OAuth page issued; blinkup.tokens are the setup tokens by id.
+ * hueEnabled, notificationTokens and notificationCalls ("POST token" or "DELETE token", in
+ * order); events are the Pinpoint events (type, attributes); hueCodes are the codes the Hue OAuth
+ * page issued; blinkup.tokens are the setup tokens by id.
  */
 public class StandInServer {
     private static StandInServer running;
@@ -65,6 +66,7 @@ public class StandInServer {
         public final Map<String, MakerApi.Device> windows = Collections.synchronizedMap(new LinkedHashMap<>());
         public final Map<String, JsonObject> alarms = Collections.synchronizedMap(new LinkedHashMap<>());
         public final Set<String> notificationTokens = Collections.synchronizedSet(new LinkedHashSet<>());
+        public final List<String> notificationCalls = Collections.synchronizedList(new ArrayList<>());
         public Hue.Bridge hue;
         public boolean hueEnabled;
         public Long hueClaimedAt;
