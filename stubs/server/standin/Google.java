@@ -9,7 +9,8 @@ import static standin.StandInServer.obj;
 
 /**
  * Stands in for Google's web APIs at https://maps.googleapis.com: reverse geocoding
- * (/maps/api/geocode/json?latlng=) answers with the spot's plus code, and the time zone
+ * (/maps/api/geocode/json?latlng=) answers with the spot's plus code, or with no result in a
+ * remote area (StandInServer.remote), and the time zone
  * (/maps/api/timezone/json?location=&timestamp=) is derived from the longitude.
  */
 final class Google {
@@ -18,7 +19,7 @@ final class Google {
     private Google() {
     }
 
-    static JsonElement handle(Req req) {
+    static JsonElement handle(StandInServer s, Req req) {
         boolean geocode = req.path.equals("/maps/api/geocode/json");
         if (!geocode && !req.path.equals("/maps/api/timezone/json")) {
             throw StandInServer.notFound(req);
@@ -39,6 +40,11 @@ final class Google {
                     "timeZoneName", String.format("GMT%s%02d:00", hours < 0 ? "-" : "+", Math.abs(hours)));
         }
         String code = plusCode(at[0], at[1]);
+        synchronized (s.remote) {
+            if (s.remote.stream().anyMatch(code::startsWith)) {
+                return obj("results", new JsonArray(), "status", "ZERO_RESULTS");
+            }
+        }
         JsonArray types = new JsonArray();
         types.add("plus_code");
         JsonArray parts = new JsonArray();

@@ -19,7 +19,8 @@ import static standin.StandInServer.str;
 /**
  * Stands in for the maker's REST API behind API Gateway (/users, /alarms, /beds, /windows, /hue,
  * /verification) and for the beds and windows it drives. The caller is the user whose Cognito
- * access key signed the request (SigV4); /verification also serves guests.
+ * access key signed the request (SigV4); /verification also serves guests. A device belongs to
+ * one account: registering one that another account holds is refused with 409.
  */
 public class MakerApi {
     static final List<String> BED_STATES = Arrays.asList("flat", "zg", "memoryA", "memoryB", "headUp", "headDown", "footUp", "footDown", "stop");
@@ -34,7 +35,7 @@ public class MakerApi {
         public String type, name, state, ssid;
         public JsonObject timezone, geocode, blinkup;
 
-        Device(String id, boolean bed) {
+        public Device(String id, boolean bed) {
             this.id = id;
             this.bed = bed;
         }
@@ -209,6 +210,11 @@ public class MakerApi {
             Blinkup.Token flashed = s.blinkup.device(str(objOf(in, "blinkup"), "impeeId"));
             if (flashed == null || str(in, "type") == null || str(in, "name") == null) {
                 throw fail(400, "a flashed device (blinkup.impeeId), type and name are required");
+            }
+            synchronized (s.users) {
+                if (s.users.values().stream().anyMatch(u -> u != user && (bed ? u.beds : u.windows).containsKey(flashed.impeeId))) {
+                    throw fail(409, "the device is registered to another account");
+                }
             }
             Device device = new Device(flashed.impeeId, bed);
             device.type = str(in, "type");

@@ -39,7 +39,9 @@ import java.util.concurrent.Executors;
  * or null, with attributes, beds and windows (MakerApi.Device: type, name, state, timezone,
  * geocode), alarms (alarmId -> JSON), hue (Hue.Bridge: lights and groups with their state JSON),
  * hueEnabled and notificationTokens; events are the Pinpoint events (type, attributes); hueCodes
- * are the codes the Hue OAuth page issued; blinkup.tokens are the setup tokens by id.
+ * are the codes the Hue OAuth page issued; blinkup.tokens are the setup tokens by id; remote are
+ * areas with no address (plus-code prefixes, e.g. "832X" for 1° of the North Pacific), where
+ * reverse geocoding finds ZERO_RESULTS.
  */
 public class StandInServer {
     private static StandInServer running;
@@ -51,6 +53,7 @@ public class StandInServer {
     public final Map<String, String> sms = Collections.synchronizedMap(new HashMap<>());
     public final List<Pinpoint.Event> events = Collections.synchronizedList(new ArrayList<>());
     public final Set<String> hueCodes = Collections.synchronizedSet(new LinkedHashSet<>());
+    public final Set<String> remote = Collections.synchronizedSet(new LinkedHashSet<>());
     public final Blinkup blinkup = new Blinkup(this);
     final Cognito cognito = new Cognito(this);
     final MakerApi api = new MakerApi(this);
@@ -157,7 +160,7 @@ public class StandInServer {
         } else if (req.path.startsWith("/v1/apps/")) {
             return Pinpoint.handle(this, req);
         } else if (req.path.startsWith("/maps/api/")) {
-            return Google.handle(req);
+            return Google.handle(this, req);
         } else if (req.path.startsWith("/blinkup/")) {
             return blinkup.handle(req);
         } else if (req.path.equals("/oauth2/auth")) {

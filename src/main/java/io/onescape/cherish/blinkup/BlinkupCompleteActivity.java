@@ -489,9 +489,9 @@ public class BlinkupCompleteActivity extends CancelMenuActivity implements View.
      */
     private BlinkupItem parse(JSONObject offline) {
         try {
-            // Rewrites "...12:00:00.000Z" to "...12:00:00.000+0:00" so the Z pattern can read the
+            // Rewrites "...12:00:00.000Z" to "...12:00:00.000+0000" so the Z pattern can read the
             // offset.
-            String dateStr = offline.getString("claimed_at").replace("Z", "+0:00");
+            String dateStr = offline.getString("claimed_at").replace("Z", "+0000");
             Date claimedAt = dateFormat.parse(dateStr);
             String planId = offline.getString("plan_id");
             String agentUrl = offline.getString("agent_url");
