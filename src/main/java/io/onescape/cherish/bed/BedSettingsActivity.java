@@ -27,6 +27,8 @@ import io.onescape.cherish.alarm.AlarmItem;
 import io.onescape.cherish.hue.HueItem;
 import io.onescape.cherish.window.WindowItem;
 
+import java.util.Arrays;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -227,8 +229,11 @@ public class BedSettingsActivity extends HomeAsUpEnabledActivity {
                             BedItem item = Warehouse.getInstance().bedList[index];
                             Warehouse.getInstance().bedList[index] =
                                     new BedItem(item.bedId, item.type, name);
+                            BedItem renamed = Warehouse.getInstance().bedList[index];
                             
                             Warehouse.getInstance().sort();
+                            // The new name may move the bed in the sorted list; index follows it.
+                            index = Arrays.asList(Warehouse.getInstance().bedList).indexOf(renamed);
                             
                             // The fragment is rebuilt from index after sorting, so it rereads
                             // name, type and device id from bedList.

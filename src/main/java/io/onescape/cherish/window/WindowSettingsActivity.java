@@ -21,6 +21,8 @@ import io.onescape.cherish.alarm.AlarmItem;
 import io.onescape.cherish.bed.BedItem;
 import io.onescape.cherish.hue.HueItem;
 
+import java.util.Arrays;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -144,7 +146,10 @@ public class WindowSettingsActivity extends HomeAsUpEnabledActivity {
                     // new name. The list is then re-sorted because the new name can change its
                     // position.
                     Warehouse.getInstance().windowList[index] = new WindowItem(windowItem.windowId, windowItem.type, name);
+                    WindowItem renamed = Warehouse.getInstance().windowList[index];
                     Warehouse.getInstance().sort();
+                    // The new name may move the window in the sorted list; index follows it.
+                    index = Arrays.asList(Warehouse.getInstance().windowList).indexOf(renamed);
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("index", index);
@@ -152,7 +157,7 @@ public class WindowSettingsActivity extends HomeAsUpEnabledActivity {
                     FragmentTransaction transaction = getFragmentManager()
                             .beginTransaction();
                     SettingsFragment fragment = new SettingsFragment();
-                    fragment.setArguments(getIntent().getExtras());
+                    fragment.setArguments(bundle);
                     transaction.replace(R.id.fragment_container, fragment);
                     transaction.commit();
                 } else {
