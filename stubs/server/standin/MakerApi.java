@@ -34,7 +34,7 @@ public class MakerApi {
         public String type, name, state, ssid;
         public JsonObject timezone, geocode, blinkup;
 
-        Device(String id, boolean bed) {
+        public Device(String id, boolean bed) {
             this.id = id;
             this.bed = bed;
         }
