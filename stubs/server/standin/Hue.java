@@ -83,13 +83,17 @@ public class Hue {
         }
     }
 
-    /** A Hue bridge: each light and group keeps the last state it was sent. */
+    /**
+     * A Hue bridge: each light and group keeps the last state it was sent. Once the account owner
+     * revokes the app's access, calls through the link are refused until a new code links it.
+     */
     public static class Bridge {
+        public boolean revoked;
         public final Map<String, Light> lights = Collections.synchronizedMap(new LinkedHashMap<>());
         public final Map<String, Group> groups = Collections.synchronizedMap(new LinkedHashMap<>());
         private final Group all = new Group("All lights", "1", "2", "3");
 
-        Bridge() {
+        public Bridge() {
             lights.put("1", new Light("Extended color light", "Hue color lamp", "LCT001", true));
             lights.put("2", new Light("Color light", "Hue iris", "LLC010", false));
             lights.put("3", new Light("Extended color light", "Hue lightstrip plus", "LST002", true));

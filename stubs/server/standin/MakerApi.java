@@ -195,7 +195,7 @@ public class MakerApi {
             d.state = str(window, "state");
             ran.add("window");
         }
-        if (light != null && user.hue != null && light.has("on")) {
+        if (light != null && user.hue != null && !user.hue.revoked && light.has("on")) {
             JsonObject on = obj("on", light.get("on"));
             String lightId = str(light, "lightId");
             if ((lightId != null ? user.hue.setLight(lightId, on) : user.hue.setGroup(str(light, "groupId"), on)) != null) {
@@ -265,11 +265,14 @@ public class MakerApi {
                 throw fail(400, "invalid or used authorization code");
             }
             user.hue = user.hue == null ? new Hue.Bridge() : user.hue;
+            user.hue.revoked = false;
             user.hueEnabled = true;
             user.hueClaimedAt = System.currentTimeMillis();
             return obj("enabled", true, "claimedAt", user.hueClaimedAt);
         } else if (user.hue == null || !user.hueEnabled) {
             throw fail(400, "Hue is not connected");
+        } else if (user.hue.revoked) {
+            throw fail(401, "the Hue account has revoked access");
         } else if (p.length == 1 && req.method.equals("GET")) {
             return user.hue.json();
         } else if (p.length == 4 && req.method.equals("PUT") && p[1].equals("lights") && p[3].equals("state")) {

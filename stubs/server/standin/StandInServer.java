@@ -37,8 +37,8 @@ import java.util.concurrent.Executors;
  *
  * For tests: sms.get(phone or e-mail) is the last code sent there; users.get(name) is a pool user
  * or null, with attributes, beds and windows (MakerApi.Device: type, name, state, timezone,
- * geocode), alarms (alarmId -> JSON), hue (Hue.Bridge: lights and groups with their state JSON),
- * hueEnabled, notificationTokens and notificationCalls ("POST token" or "DELETE token", in
+ * geocode), alarms (alarmId -> JSON), hue (Hue.Bridge: lights and groups with their state JSON;
+ * revoked makes the Hue calls answer 401), hueEnabled, notificationTokens and notificationCalls ("POST token" or "DELETE token", in
  * order); events are the Pinpoint events (type, attributes); hueCodes are the codes the Hue OAuth
  * page issued; blinkup.tokens are the setup tokens by id; remote are areas with no address
  * (plus-code prefixes, e.g. "832X" for 1° of the North Pacific), where reverse geocoding finds
