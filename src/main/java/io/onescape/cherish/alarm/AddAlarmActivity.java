@@ -171,7 +171,7 @@ public class AddAlarmActivity extends HomeAsUpEnabledActivity implements View.On
             } else if (bed == null && hue == null && window == null) {
                 Util.dialog(this, R.string.failure, R.string.action_required);
             } else {
-                onSave(name, repeat, null, new AlarmActionItem(bed, hue, window));
+                onSave(name, repeat, ((AlarmFragment)fragment).getSound(), new AlarmActionItem(bed, hue, window));
             }
         }
     }

@@ -238,7 +238,6 @@ public class AlarmActivity extends HomeAsUpEnabledActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         // The checks match the add screen: name, then repeat days, then at least one action.
-        // Unlike the add screen, this one passes the sound selected in the fragment.
         if (v.getId() == R.id.save_button) {
             FragmentManager fragmentManager = getFragmentManager();
             Fragment fragment = fragmentManager.findFragmentByTag("fragment");

@@ -105,7 +105,7 @@ public class AlarmTest extends StandInTest {
 
         JsonObject alarm = stored("alarm4a");
         alarm.remove("alarmId");
-        assertEquals(json("{on:true,time:27000,name:'기상',repeat:[fri],action:{bed:{bedId:b0,state:headUp},"
+        assertEquals(json("{on:true,time:27000,name:'기상',repeat:[fri],sound:'hassium.wav',action:{bed:{bedId:b0,state:headUp},"
                 + "hue:{groupId:'1',on:true},window:{windowId:w1,state:down}}}"), alarm);
         back(home, add);
         assertEquals("기상", shown(home, 1));
