@@ -23,6 +23,8 @@ import com.amazonaws.regions.Regions;
 import io.onescape.cherish.auth.SignInActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +43,9 @@ import standin.StandInServer;
 @RunWith(StandInRunner.class)
 public abstract class StandInTest {
     protected StandInServer server;
+    /** The open screens, home first, and the request code each was started with. */
+    protected final List<Activity> screens = new ArrayList<>();
+    protected final List<Integer> codes = new ArrayList<>();
 
     /** What a fresh install has: no data kept by the app's or the SDK's singletons. */
     @Before
@@ -118,5 +123,22 @@ public abstract class StandInTest {
         type(signIn, R.id.sign_in_password, password);
         signIn.findViewById(R.id.sign_in_button_text).performClick();
         return next(signIn, MainActivity.class);
+    }
+
+    /** The top screen starts the next one, which opens. */
+    protected <T extends Activity> T open(Class<T> screen) {
+        Activity from = screens.get(screens.size() - 1);
+        T to = next(from, screen);
+        codes.add(shadowOf(from).getNextStartedActivityForResult().requestCode);
+        screens.add(to);
+        return to;
+    }
+
+    /** The top screen has finished: its result reaches the screen below, as Android hands it on. */
+    protected void back() {
+        Activity from = screens.remove(screens.size() - 1);
+        waitFor(from::isFinishing);
+        shadowOf(screens.get(screens.size() - 1)).callOnActivityResult(codes.remove(codes.size() - 1),
+                shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 }

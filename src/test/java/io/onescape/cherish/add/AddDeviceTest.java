@@ -54,9 +54,6 @@ import standin.MakerApi;
 
 public class AddDeviceTest extends StandInTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    /** The open screens, home first, and the request code each was started with. */
-    private final List<Activity> screens = new ArrayList<>();
-    private final List<Integer> codes = new ArrayList<>();
 
     @Test
     public void addBedFromHomeCard() {
@@ -204,23 +201,6 @@ public class AddDeviceTest extends StandInTest {
         assertEquals(Color.WHITE, button.getCardBackgroundColor().getDefaultColor());
         button.performClick();
         return next(screens.get(0), screen);
-    }
-
-    /** The top screen starts the next one, which opens. */
-    private <T extends Activity> T open(Class<T> screen) {
-        Activity from = screens.get(screens.size() - 1);
-        T to = next(from, screen);
-        codes.add(shadowOf(from).getNextStartedActivityForResult().requestCode);
-        screens.add(to);
-        return to;
-    }
-
-    /** The top screen has finished: its result reaches the screen below, as Android hands it on. */
-    private void back() {
-        Activity from = screens.remove(screens.size() - 1);
-        waitFor(from::isFinishing);
-        shadowOf(screens.get(screens.size() - 1)).callOnActivityResult(codes.remove(codes.size() - 1),
-                shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     private static GoogleMap map(AppCompatActivity location) {

@@ -41,9 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Hue;
 
 public class HueTest extends StandInTest {
-    /** The open screens, home first, and the request code each was started with. */
-    private final List<Activity> screens = new ArrayList<>();
-    private final List<Integer> codes = new ArrayList<>();
 
     @Test
     public void connectFromAddDevice() throws Exception {
@@ -166,22 +163,5 @@ public class HueTest extends StandInTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView view = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return view != null && RuntimeEnvironment.getApplication().getString(message).contentEquals(view.getText());
-    }
-
-    /** The top screen starts the next one, which opens. */
-    private <T extends Activity> T open(Class<T> screen) {
-        Activity from = screens.get(screens.size() - 1);
-        T to = next(from, screen);
-        codes.add(shadowOf(from).getNextStartedActivityForResult().requestCode);
-        screens.add(to);
-        return to;
-    }
-
-    /** The top screen has finished: its result reaches the screen below, as Android hands it on. */
-    private void back() {
-        Activity from = screens.remove(screens.size() - 1);
-        waitFor(from::isFinishing);
-        shadowOf(screens.get(screens.size() - 1)).callOnActivityResult(codes.remove(codes.size() - 1),
-                shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 }
