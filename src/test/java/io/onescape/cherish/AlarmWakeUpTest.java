@@ -30,10 +30,13 @@ public class AlarmWakeUpTest extends StandInTest {
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
     }
 
+    /** An alarm push sent at the given time (none if 0) reaches the app, which opens the wake-up screen. */
     private static AlarmWakeUpActivity start(String title, String body, String sound, long time) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlarmWakeUpActivity.class)
-                .putExtra("title", title).putExtra("body", body).putExtra("sound", sound);
-        return Robolectric.buildActivity(AlarmWakeUpActivity.class, time > 0 ? intent.putExtra("time", time) : intent).setup().get();
+        PushTest.deliver("from", "1234", "title", title, "body", body, "sound", sound, "google.sent_time", time > 0 ? String.valueOf(time) : null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlarmWakeUpActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
+        return Robolectric.buildActivity(AlarmWakeUpActivity.class, intent).setup().get();
     }
 
     private void assertPlays(int raw) {
