@@ -91,13 +91,22 @@ public class AlarmWakeUpActivity extends AppCompatActivity implements View.OnCli
             if (sound.contains(".")) sound = sound.split("\\.")[0];
             int soundId = getResources().getIdentifier(sound, "raw", getPackageName());
             // getIdentifier returns 0 for an unknown name, which keeps the default hassium sound.
-            if (soundId > 0) fd = getResources().openRawResourceFd(soundId);
+            if (soundId > 0) {
+                try {
+                    fd.close();
+                } catch (IOException e) {
+                    Log.d(e.getLocalizedMessage());
+                }
+                fd = getResources().openRawResourceFd(soundId);
+            }
         }
         FileDescriptor desc = fd.getFileDescriptor();
 
         player = new MediaPlayer();
         try {
             player.setDataSource(desc, fd.getStartOffset(), fd.getLength());
+            // The player keeps its own copy of the descriptor.
+            fd.close();
             // Looping means the sound never ends by itself. It stops only through stopSound.
             player.setLooping(true);
 
@@ -121,11 +130,12 @@ public class AlarmWakeUpActivity extends AppCompatActivity implements View.OnCli
         if (isConsumed) return;
         isConsumed = true;
 
-        // finish() is reached only if the sound was actually playing.
+        // The player is released, and the screen finishes even if the sound never started.
         if (player != null && player.isPlaying()) {
             player.stop();
-            finish();
         }
+        if (player != null) player.release();
+        finish();
     }
 
     @Override

@@ -242,9 +242,13 @@ public class AwsHelper {
         return userAttributes;
     }
     /**
-     * @return the cognitoUserPool
+     * @return the cognitoUserPool of the current Cognito User Pools provider, or null without one
      */
     public CognitoUserPool getCognitoUserPool() {
+        final IdentityProvider identityProvider = IdentityManager.getDefaultIdentityManager().getCurrentIdentityProvider();
+        if (identityProvider instanceof CognitoUserPoolsSignInProvider) {
+            this.cognitoUserPool = ((CognitoUserPoolsSignInProvider) identityProvider).getCognitoUserPool();
+        }
         return this.cognitoUserPool;
     }
 

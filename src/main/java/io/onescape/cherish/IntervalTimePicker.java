@@ -48,23 +48,36 @@ public class IntervalTimePicker extends TimePicker {
         }
     }
 
+    /**
+     * The minutes one step of the minute value stands for: TIME_PICKER_INTERVAL when the minute
+     * spinner is reachable, so that onAttachedToWindow makes it step by slots, and 1 otherwise.
+     */
+    private int interval() {
+        try {
+            Field field = Class.forName("com.android.internal.R$id").getField("minute");
+            return findViewById(field.getInt(null)) instanceof NumberPicker ? TIME_PICKER_INTERVAL : 1;
+        } catch (Exception e) {
+            return 1;
+        }
+    }
+
     public void setTime(int h, int m) {
         if (Build.VERSION.SDK_INT >= 23) {
             setHour(h);
             // Minutes are rounded down to a slot: 25 becomes index 2, shown as "20".
-            setMinute((int) (m / TIME_PICKER_INTERVAL));
+            setMinute((int) (m / interval()));
         } else {
             setCurrentHour(h);
-            setCurrentMinute((int) (m / TIME_PICKER_INTERVAL));
+            setCurrentMinute((int) (m / interval()));
         }
     }
 
     public int[] getTime() {
         if (Build.VERSION.SDK_INT >= 23) {
             // The index is turned back into minutes: index 2 returns 20.
-            return new int[] { getHour(), getMinute() * TIME_PICKER_INTERVAL };
+            return new int[] { getHour(), getMinute() * interval() };
         } else {
-            return new int[] { getCurrentHour(), getCurrentMinute() * TIME_PICKER_INTERVAL };
+            return new int[] { getCurrentHour(), getCurrentMinute() * interval() };
         }
     }
 }

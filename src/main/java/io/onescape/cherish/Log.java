@@ -117,7 +117,7 @@ public class Log {
 
     public static void wtf(final String TAG, final String reason) {
         if (BuildConfig.DEBUG && LOG) {
-            android.util.Log.v(TAG, reason);
+            android.util.Log.wtf(TAG, reason);
         }
     }
 }

@@ -849,7 +849,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * (ignoring case) turns the lights off.
      */
     private void trigerLightSpeech(String title, String state, boolean dialog) {
-        if (Warehouse.getInstance().hue == null || Warehouse.getInstance().hue.lights.length <= 0) {
+        if (Warehouse.getInstance().hue == null || Warehouse.getInstance().hue.lights == null || Warehouse.getInstance().hue.lights.length <= 0) {
             if (dialog) {
                 Util.dialog(this, R.string.failure, R.string.no_device);
             }
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Util.dialog(MainActivity.this, R.string.failure, e.getMessage());
             }
         });
-        new AwsHelper().submitEvents("Speech", "light", "on");
+        new AwsHelper().submitEvents("Speech", "light", state);
 
     }
 

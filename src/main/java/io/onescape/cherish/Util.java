@@ -135,6 +135,12 @@ public class Util {
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
 
+        // The native allocations and the RenderScript context are freed once the copy is done.
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
+
         return outputBitmap;
     }
 
@@ -235,9 +241,11 @@ public class Util {
                     WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                     if (connectionInfo != null) {
                         // When WifiManager reports the "<unknown ssid>" placeholder, the SSID is
-                        // taken from the network's extra info instead.
+                        // taken from the extra info of an active Wi-Fi network instead; on mobile
+                        // data it stays "".
                         if ("<unknown ssid>".equals(connectionInfo.getSSID())) {
-                            ssid = networkInfo.getExtraInfo().replace("\"", "");
+                            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.getExtraInfo() != null)
+                                ssid = networkInfo.getExtraInfo().replace("\"", "");
                         } else {
                             // SSIDs are reported wrapped in double quotes, which are stripped
                             // here. The result is "" when no connected network or Wi-Fi info is

@@ -50,11 +50,11 @@ public class Warehouse {
                     if (keyValue == null)
                         return;
 
-                    if (keyValue.equals(new Prefs(context).getMe()))
-                        return;
-
-                    new Prefs(context).setMe(keyValue);
-                    parseUser(context);
+                    // An unchanged answer is not parsed again, but the listener still gets it.
+                    if (!keyValue.equals(new Prefs(context).getMe())) {
+                        new Prefs(context).setMe(keyValue);
+                        parseUser(context);
+                    }
                 }
 
                 // A non-200 result skips parsing, and the lists currently held are passed on

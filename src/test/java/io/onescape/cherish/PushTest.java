@@ -51,6 +51,11 @@ public class PushTest extends StandInTest {
         assertEquals(1, shown.size());
         assertEquals("두 번째", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Uri.parse("android.resource://io.onescape.cherish/raw/neon"), manager().getNotificationChannel(shown.get(0).getChannelId()).getSound());
+
+        // A message without a sound rings the default one.
+        deliver("from", "1234", "title", "세 번째", "body", "소리 없음");
+        shown = shadowOf(manager()).getAllNotifications();
+        assertEquals(Uri.parse("android.resource://io.onescape.cherish/raw/hassium"), manager().getNotificationChannel(shown.get(0).getChannelId()).getSound());
     }
 
     @Test

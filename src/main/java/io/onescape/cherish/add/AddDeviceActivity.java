@@ -39,7 +39,7 @@ public class AddDeviceActivity extends HomeAsUpEnabledActivity implements Adapte
 
     /**
      * Position of the row tapped most recently. It is read again when the started screen returns
-     * its result.
+     * its result, and kept in the saved state so a recreated screen still knows it.
      */
     private int index = 0;
 
@@ -47,6 +47,10 @@ public class AddDeviceActivity extends HomeAsUpEnabledActivity implements Adapte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add);
+
+        if (savedInstanceState != null) {
+            index = savedInstanceState.getInt("index");
+        }
 
         ArrayAdapter<String> adapter;
 
@@ -115,6 +119,12 @@ public class AddDeviceActivity extends HomeAsUpEnabledActivity implements Adapte
         }
 
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("index", index);
     }
 
     @Override

@@ -450,6 +450,13 @@ public class AddDeviceLocationActivity extends CancelMenuActivity implements OnM
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed before the first fix stops its location updates here.
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
     public void onProviderDisabled(String provider) {
         // With the network provider off, no fix will come, so the spinner is cleared and the
         // locate button is hidden.

@@ -78,7 +78,8 @@ public class AlarmBedActivity extends HomeAsUpEnabledActivity implements View.On
                     }
                 }
             }
-            if (state != null) {
+            // Without beds the states are not listed, so there is nothing to preselect.
+            if (state != null && bedStateValues != null) {
                 for (int j = 0; j < bedStateValues.length; j++) {
                     if (bedStateValues[j].equals(state)) {
                         actionListView.setItemChecked(j, true);

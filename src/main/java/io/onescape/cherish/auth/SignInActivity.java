@@ -139,8 +139,8 @@ public class SignInActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // The result handler decides whether back may leave. Only then is the manager disposed and
-        // the screen closed.
-        if (signInManager.getResultHandler().onCancel(this)) {
+        // the screen closed. Without a manager there is no handler to ask, and back leaves.
+        if (signInManager == null || signInManager.getResultHandler().onCancel(this)) {
             super.onBackPressed();
             SignInManager.dispose();
             finish();
@@ -169,13 +169,17 @@ public class SignInActivity extends AppCompatActivity {
             Log.i(String.format(getString(R.string.sign_in_canceled_message_format), provider.getDisplayName()));
 
             // Cancel and error go to the intermediate handlers and leave this screen open for
-            // another try.
+            // another try, with the form shown again after an automatic sign-in.
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
+            findViewById(R.id.formView).setVisibility(View.VISIBLE);
             signInManager.getResultHandler().onIntermediateProviderCancel(SignInActivity.this, provider);
         }
 
         @Override
         public void onError(final IdentityProvider provider, final Exception ex) {
             Log.e(String.format("Sign-in with %s caused an error.", provider.getDisplayName()), ex);
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
+            findViewById(R.id.formView).setVisibility(View.VISIBLE);
 
             signInManager.getResultHandler().onIntermediateProviderError(SignInActivity.this, provider, ex);
         }

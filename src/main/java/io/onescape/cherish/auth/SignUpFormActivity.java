@@ -67,9 +67,9 @@ public class SignUpFormActivity extends HomeAsUpEnabledActivity {
                     return;
                 }
 
-                // Numbers without a country code are treated as Korean
+                // Numbers without a country code are treated as Korean, without the trunk zero
                 if (!phone.startsWith("+")) {
-                    phone = "+82" + phone;
+                    phone = "+82" + (phone.startsWith("0") ? phone.substring(1) : phone);
                 }
 
                 Log.d("username = " + username);

@@ -50,8 +50,9 @@ abstract public class VerifyPhoneActivity extends HomeAsUpEnabledActivity {
 
                     // A new code can be requested only 10 seconds after the last response
                     if (current > (timestamp + (10 * 1000))) {
+                        // A domestic number drops its trunk zero after the country code.
                         if (!phone.startsWith("+")) {
-                            phone = "+82" + phone;
+                            phone = "+82" + (phone.startsWith("0") ? phone.substring(1) : phone);
                         }
 
                         trySendCode(phone);

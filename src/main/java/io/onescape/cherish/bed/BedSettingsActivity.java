@@ -145,6 +145,11 @@ public class BedSettingsActivity extends HomeAsUpEnabledActivity {
                         if (isFinishing()) {
                             return;
                         }
+                        if (code != 200) {
+                            showProgressBar(false);
+                            Util.dialog(BedSettingsActivity.this, R.string.failure);
+                            return;
+                        }
                         
                         // Once the server has deleted the bed, the user's device lists are
                         // reloaded into Warehouse. The screen closes with the delete result

@@ -90,6 +90,7 @@ public class BlinkupActivity extends CancelMenuActivity implements View.OnClickL
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         int count = Integer.parseInt(array[which]);
+                        countdown = count;
                         new Prefs(BlinkupActivity.this).setCountdown(count);
                         countButton.setText(String.format(
                                 getString(R.string.countdown_format), count));
@@ -107,8 +108,7 @@ public class BlinkupActivity extends CancelMenuActivity implements View.OnClickL
         if (ssid == null || ssid.length() <= 0) {
             return;
         }
-        // The countdown is reread from Prefs, because the dialog stores a new choice there without
-        // updating the countdown field.
+        // The countdown is reread from Prefs, where the dialog stores a new choice.
         blinkup.countdownSeconds = new Prefs(this).getCountdown();
         blinkup.setupDevice(this, ssid, password, 
                 "YOUR_BLINKUP_API_KEY", errorHandler);

@@ -47,6 +47,7 @@ public class BlinkupCompleteActivity extends CancelMenuActivity implements View.
     private static final int intervalSeconds = 1;
     private BlinkupController blinkup;
     private AwsHelper helper;
+    private ToneGenerator tone;
     /**
      * The pattern needs milliseconds and a numeric offset, so parse rewrites the trailing UTC
      * designator before calling it.
@@ -168,7 +169,8 @@ public class BlinkupCompleteActivity extends CancelMenuActivity implements View.
         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audio != null) {
             if (audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                new ToneGenerator(AudioManager.STREAM_RING, 100).startTone(ToneGenerator.TONE_DTMF_0, 120);
+                tone = new ToneGenerator(AudioManager.STREAM_RING, 100);
+                tone.startTone(ToneGenerator.TONE_DTMF_0, 120);
             } else {
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 if (v != null) {
@@ -212,6 +214,7 @@ public class BlinkupCompleteActivity extends CancelMenuActivity implements View.
         super.onDestroy();
         timer.cancel();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (tone != null) tone.release();
     }
 
     // Build the request body for registering the device

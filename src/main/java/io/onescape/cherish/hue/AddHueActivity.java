@@ -171,6 +171,9 @@ public class AddHueActivity extends CancelMenuActivity implements View.OnClickLi
     }
 
     private void postHue() {
+        // The reloads can finish after the screen was left or cancelled; no dialog is shown then.
+        if (isFinishing()) return;
+
         Util.dialogWithDimissListener(this, R.string.success, R.string.add_success, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -299,7 +299,7 @@ public abstract class HueActivity extends HomeAsUpEnabledActivity implements See
     private void showProgressBar(boolean flag) {
         // Records the in-flight state that request() checks.
         this.flag = flag;
-        int visibility = View.GONE;
+        int visibility = flag ? View.VISIBLE : View.GONE;
 
         progressBar.setVisibility(visibility);
     }

@@ -78,6 +78,11 @@ public class WindowSettingsActivity extends HomeAsUpEnabledActivity {
                 if (isFinishing()) {
                     return;
                 }
+                if (code != 200) {
+                    showProgressBar(false);
+                    Util.dialog(WindowSettingsActivity.this, R.string.failure);
+                    return;
+                }
                 // The server delete has already succeeded, so the user data is reloaded to drop
                 // the window from the local lists. The caller gets delete=true whether or not this
                 // reload succeeds.

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
@@ -137,6 +138,11 @@ public class AddDeviceTest extends StandInTest {
         assertEquals("GMT+08:00", window.timezone.get("timeZoneName").getAsString());
         assertEquals("8Q99G222+22", window.geocode.get("formatted_address").getAsString());
         assertEquals("거실 커튼", openCard(R.id.windows, WindowActivity.class).getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void onMobileDataTheWifiFormStartsEmpty() {
+        assertEquals("", text(Robolectric.buildActivity(WifiActivity.class).setup().get(), R.id.editText3));
     }
 
     /**

@@ -66,7 +66,16 @@ public class DeviceTest extends StandInTest {
             waitFor(() -> list.getAdapter() != null && list.getCount() == 1);
             assertTrue(list.getItemAtPosition(0).toString().startsWith(device.id + "-net\nIP 192.168.0."));
 
-            delete(screen, settings, device.bed ? user.beds : user.windows);
+            // A delete that the server refuses (the device is already gone there) keeps the settings open.
+            Map<String, Device> devices = device.bed ? user.beds : user.windows;
+            devices.remove(device.id);
+            click(settings, "delete");
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            waitFor(() -> settings.findViewById(R.id.fragment_container).isShown());
+            assertFalse(settings.isFinishing());
+            devices.put(device.id, device);
+            delete(screen, settings, devices);
             giveBack(main, screen);
             assertEquals(main.getResources().getColor(R.color.alarm_card_disabled),
                     ((CardView) main.findViewById(card).findViewById(R.id.button5)).getCardBackgroundColor().getDefaultColor());
