@@ -33,7 +33,7 @@ public class IntervalTimePicker extends TimePicker {
             // The minute spinner is only reachable through the internal resource id
             Class<?> idClass = Class.forName("com.android.internal.R$id");
             Field field = idClass.getField("minute");
-            NumberPicker minute = (NumberPicker) findViewById(field.getInt(null));
+            NumberPicker minute = findViewById(field.getInt(null));
             minute.setMinValue(0);
             // With 10, the spinner holds indices 0 to 5, labelled "00", "10", up to "50". The
             // picker's minute value is the index, not minutes.
@@ -65,10 +65,10 @@ public class IntervalTimePicker extends TimePicker {
         if (Build.VERSION.SDK_INT >= 23) {
             setHour(h);
             // Minutes are rounded down to a slot: 25 becomes index 2, shown as "20".
-            setMinute((int) (m / interval()));
+            setMinute(m / interval());
         } else {
             setCurrentHour(h);
-            setCurrentMinute((int) (m / interval()));
+            setCurrentMinute(m / interval());
         }
     }
 

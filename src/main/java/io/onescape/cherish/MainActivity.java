@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 AwsHelper aws = new AwsHelper();
                 Map<String, String> map = aws.parseCognitoUserPool(cognitoUserDetails);
-                String name = (String) map.get("name");
+                String name = map.get("name");
                 setProfile(name);
             }
 

@@ -32,7 +32,7 @@ public class SplashActivity extends AppCompatActivity implements StartupAuthResu
         final IdentityManager identityManager = IdentityManager.getDefaultIdentityManager();
 
         // Resume a previous session; the result arrives in onComplete.
-        identityManager.resumeSession((Activity) SplashActivity.this, SplashActivity.this);
+        identityManager.resumeSession(SplashActivity.this, SplashActivity.this);
 
     }
 
@@ -46,7 +46,7 @@ public class SplashActivity extends AppCompatActivity implements StartupAuthResu
         // guarded by flag.
         Log.d("doMandatorySignIn");
 
-        identityManager.login((Activity) SplashActivity.this, new DefaultSignInResultHandler() {
+        identityManager.login(SplashActivity.this, new DefaultSignInResultHandler() {
 
             @Override
             public void onSuccess(final Activity callingActivity, final IdentityProvider provider) {

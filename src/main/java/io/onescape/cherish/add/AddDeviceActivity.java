@@ -91,7 +91,7 @@ public class AddDeviceActivity extends HomeAsUpEnabledActivity implements Adapte
         list.add("window");
 
         adapter = new ArrayAdapter<>(this, R.layout.simple_list_item_1, entries);
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }

@@ -80,13 +80,13 @@ public class AddDeviceLocationActivity extends CancelMenuActivity implements OnM
         // This key is appended to both lookup URLs.
         MAP_API_KEY = getString(R.string.google_maps_key);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar3);
+        progressBar = findViewById(R.id.progressBar3);
         contentsView = findViewById(R.id.contents);
 
-        button = (Button) findViewById(R.id.button8);
+        button = findViewById(R.id.button8);
         button.setOnClickListener(this);
 
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.floatingActionButton);
+        floatingActionButton = findViewById(R.id.floatingActionButton);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,8 +50,8 @@ public class AddAlarmActivity extends HomeAsUpEnabledActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_add);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        timePicker = (IntervalTimePicker) findViewById(R.id.timePicker);
+        progressBar = findViewById(R.id.progressBar);
+        timePicker = findViewById(R.id.timePicker);
         findViewById(R.id.button).setOnClickListener(this);
 
         //set current time

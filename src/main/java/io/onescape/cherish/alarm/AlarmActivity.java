@@ -50,8 +50,8 @@ public class AlarmActivity extends HomeAsUpEnabledActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        timePicker = (IntervalTimePicker) findViewById(R.id.timePicker);
+        progressBar = findViewById(R.id.progressBar);
+        timePicker = findViewById(R.id.timePicker);
         findViewById(R.id.save_button).setOnClickListener(this);
         findViewById(R.id.delete_button).setOnClickListener(this);
 

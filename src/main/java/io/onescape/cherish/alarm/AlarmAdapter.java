@@ -66,19 +66,19 @@ public class AlarmAdapter extends ArrayAdapter<AlarmCell> {
         rowView.setBackgroundColor(Color.WHITE);
 
         //cell view
-        CardView cardView = (CardView) rowView.findViewById(R.id.cardView);
+        CardView cardView = rowView.findViewById(R.id.cardView);
 
-        TextView textView1 = (TextView) rowView.findViewById(R.id.text1);
-        TextView textView4 = (TextView) rowView.findViewById(R.id.textView4);
-        TextView textView6 = (TextView) rowView.findViewById(R.id.textView6);
-        TextView textView13 = (TextView) rowView.findViewById(R.id.textView13);
-        TextView textView20 = (TextView) rowView.findViewById(R.id.textView20);
-        TextView textView21 = (TextView) rowView.findViewById(R.id.textView21);
-        TextView textView23 = (TextView) rowView.findViewById(R.id.textView23);
-        TextView textView24 = (TextView) rowView.findViewById(R.id.textView24);
-        TextView textView26 = (TextView) rowView.findViewById(R.id.textView26);
-        final Switch switch2 = (Switch) rowView.findViewById(R.id.switch2);
-        LinearLayout layout = (LinearLayout) rowView.findViewById(R.id.row);
+        TextView textView1 = rowView.findViewById(R.id.text1);
+        TextView textView4 = rowView.findViewById(R.id.textView4);
+        TextView textView6 = rowView.findViewById(R.id.textView6);
+        TextView textView13 = rowView.findViewById(R.id.textView13);
+        TextView textView20 = rowView.findViewById(R.id.textView20);
+        TextView textView21 = rowView.findViewById(R.id.textView21);
+        TextView textView23 = rowView.findViewById(R.id.textView23);
+        TextView textView24 = rowView.findViewById(R.id.textView24);
+        TextView textView26 = rowView.findViewById(R.id.textView26);
+        final Switch switch2 = rowView.findViewById(R.id.switch2);
+        LinearLayout layout = rowView.findViewById(R.id.row);
 
         // The seven day views follow the order of schedule_repeat_values. That array must have no
         // more than seven entries, or the loop indexes past this array.

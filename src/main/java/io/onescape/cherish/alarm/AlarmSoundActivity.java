@@ -32,7 +32,7 @@ public class AlarmSoundActivity extends HomeAsUpEnabledActivity implements View.
         setContentView(R.layout.activity_alarm_sound);
 
         findViewById(R.id.button).setOnClickListener(this);
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_single_choice, getResources().getStringArray(R.array.schedule_sound_titles)));
         listView.setOnItemClickListener(this);
 

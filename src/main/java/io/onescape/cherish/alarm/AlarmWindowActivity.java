@@ -30,8 +30,8 @@ public class AlarmWindowActivity extends HomeAsUpEnabledActivity implements View
 
         setContentView(R.layout.activity_alarm_action_window);
 
-        idListView = (ListView) findViewById(R.id.target);
-        actionListView = (ListView) findViewById(R.id.action);
+        idListView = findViewById(R.id.target);
+        actionListView = findViewById(R.id.action);
 
         findViewById(R.id.button).setOnClickListener(this);
         findViewById(R.id.button2).setOnClickListener(this);

@@ -25,16 +25,16 @@ public class SignUpActivity extends HomeAsUpEnabledActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
 
-        termsCheckBox = (CheckBox) findViewById(R.id.checkBox);
-        privacyCheckBox = (CheckBox) findViewById(R.id.checkBox2);
-        minorCheckBox = (CheckBox) findViewById(R.id.checkBox3);
-        allCheckBox = (CheckBox) findViewById(R.id.checkBox4);
+        termsCheckBox = findViewById(R.id.checkBox);
+        privacyCheckBox = findViewById(R.id.checkBox2);
+        minorCheckBox = findViewById(R.id.checkBox3);
+        allCheckBox = findViewById(R.id.checkBox4);
 
-        termsButton = (ImageButton) findViewById(R.id.imageButton);
-        privacyButton = (ImageButton) findViewById(R.id.imageButton2);
-        minorButton = (ImageButton) findViewById(R.id.imageButton3);
+        termsButton = findViewById(R.id.imageButton);
+        privacyButton = findViewById(R.id.imageButton2);
+        minorButton = findViewById(R.id.imageButton3);
 
-        nextButton = (Button) findViewById(R.id.button);
+        nextButton = findViewById(R.id.button);
 
         termsCheckBox.setOnClickListener(this);
         privacyCheckBox.setOnClickListener(this);

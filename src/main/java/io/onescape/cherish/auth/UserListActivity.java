@@ -18,8 +18,8 @@ public class UserListActivity extends HomeAsUpEnabledActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_list);
 
-        ListView listView = (ListView) findViewById(R.id.listView);
-        TextView emptyView = (TextView) findViewById(R.id.emptyView);
+        ListView listView = findViewById(R.id.listView);
+        TextView emptyView = findViewById(R.id.emptyView);
         List<String> list = new ArrayList<>();
 
         if (getIntent() != null) {

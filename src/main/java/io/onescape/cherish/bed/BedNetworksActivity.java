@@ -31,8 +31,8 @@ public class BedNetworksActivity extends HomeAsUpEnabledActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_networks);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        listView = (ListView) findViewById(R.id.listView);
+        progressBar = findViewById(R.id.progressBar);
+        listView = findViewById(R.id.listView);
         emptyView = findViewById(R.id.emptyView);
 
         emptyView.setVisibility(View.GONE);

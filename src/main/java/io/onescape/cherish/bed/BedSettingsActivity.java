@@ -47,7 +47,7 @@ public class BedSettingsActivity extends HomeAsUpEnabledActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bed_settings);
         
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         
         if (getIntent() != null) {
             // Without an "index" extra, index stays 0 and so addresses the first bed.
@@ -291,9 +291,9 @@ public class BedSettingsActivity extends HomeAsUpEnabledActivity {
             addPreferencesFromResource(R.xml.pref_bed);
             
             namePreference = (EditTextPreference)findPreference("name");
-            typePreference = (Preference)findPreference("type");
-            deviceIdPreference = (Preference)findPreference("deviceId");
-            timezonePreference = (Preference)findPreference("timezone");
+            typePreference = findPreference("type");
+            deviceIdPreference = findPreference("deviceId");
+            timezonePreference = findPreference("timezone");
             
             // With no arguments, index stays 0 and the name, type and device summaries are left
             // unset.
@@ -307,10 +307,10 @@ public class BedSettingsActivity extends HomeAsUpEnabledActivity {
             
             namePreference.setOnPreferenceChangeListener(this);
             
-            Preference wifiPreference = (Preference)findPreference("wifi");
+            Preference wifiPreference = findPreference("wifi");
             wifiPreference.setOnPreferenceClickListener(this);
             
-            Preference deletePreference = (Preference)findPreference("delete");
+            Preference deletePreference = findPreference("delete");
             deletePreference.setOnPreferenceClickListener(this);
 
             // The timezone entry comes off the screen, but the field keeps its reference, so

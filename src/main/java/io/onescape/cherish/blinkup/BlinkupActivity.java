@@ -40,11 +40,11 @@ public class BlinkupActivity extends CancelMenuActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blinkup);
         
-        startButton = (Button)findViewById(R.id.button8);
+        startButton = findViewById(R.id.button8);
         startButton.setOnClickListener(this);
         
         countdown = new Prefs(this).getCountdown();
-        countButton = (Button)findViewById(R.id.button4);
+        countButton = findViewById(R.id.button4);
         countButton.setText(String.format(
                 getString(R.string.countdown_format), countdown));
         countButton.setOnClickListener(this);

@@ -31,8 +31,8 @@ public class WifiScanActivity extends HomeAsUpEnabledActivity implements Adapter
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_list);
 
-        ListView listView = (ListView) findViewById(R.id.listView);
-        TextView emptyView = (TextView) findViewById(R.id.emptyView);
+        ListView listView = findViewById(R.id.listView);
+        TextView emptyView = findViewById(R.id.emptyView);
         emptyView.setText(R.string.wifi_scan_empty);
 
         // Hidden networks have no SSID, and one SSID can be seen from several access points, so

@@ -43,9 +43,9 @@ public class AddHueActivity extends CancelMenuActivity implements View.OnClickLi
 
         setContentView(R.layout.activity_hue_add);
 
-        textView = (TextView) findViewById(R.id.textView18);
-        button = (Button) findViewById(R.id.button14);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        textView = findViewById(R.id.textView18);
+        button = findViewById(R.id.button14);
+        progressBar = findViewById(R.id.progressBar);
 
         button.setOnClickListener(this);
 

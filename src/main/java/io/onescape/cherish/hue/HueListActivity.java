@@ -33,8 +33,8 @@ public class HueListActivity extends HomeAsUpEnabledActivity implements AdapterV
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_list);
 
-        listView = (ListView) findViewById(R.id.listView);
-        emptyView = (TextView) findViewById(R.id.emptyView);
+        listView = findViewById(R.id.listView);
+        emptyView = findViewById(R.id.emptyView);
         emptyView.setText(R.string.no_device);
         listView.setOnItemClickListener(this);
 

@@ -27,7 +27,7 @@ public class HueSignInActivity extends HomeAsUpEnabledActivity {
                 getString(R.string.hue_app_id),
                 Uri.encode(callbackUrl));
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override

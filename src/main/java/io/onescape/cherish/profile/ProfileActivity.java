@@ -37,10 +37,10 @@ public class ProfileActivity extends HomeAsUpEnabledActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        nameText = (TextView) findViewById(R.id.nameText);
-        emailText = (TextView) findViewById(R.id.emailText);
-        phoneText = (TextView) findViewById(R.id.phoneText);
+        progressBar = findViewById(R.id.progressBar);
+        nameText = findViewById(R.id.nameText);
+        emailText = findViewById(R.id.emailText);
+        phoneText = findViewById(R.id.phoneText);
 
         findViewById(R.id.nameRow).setOnClickListener(this);
         findViewById(R.id.emailRow).setOnClickListener(this);

@@ -37,7 +37,7 @@ public class WindowSettingsActivity extends HomeAsUpEnabledActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_window_settings);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         if (getIntent() != null) {
             // Without an "index" extra the first window is used; every lookup below assumes index
