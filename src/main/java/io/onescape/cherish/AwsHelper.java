@@ -81,7 +81,6 @@ public class AwsHelper {
         final IdentityProvider identityProvider = identityManager.getCurrentIdentityProvider();
         if (identityProvider != null) {
             Log.d(identityProvider.getDisplayName());
-            final Map<String, Object> response = new HashMap<>();
             if (identityProvider instanceof CognitoUserPoolsSignInProvider) {
                 Log.d("CognitoUserPoolsSignInProvider");
                 userId = ((CognitoUserPoolsSignInProvider)identityProvider).getCognitoUserPool().getCurrentUser().getUserId();

@@ -59,15 +59,12 @@ public class AddAlarmActivity extends HomeAsUpEnabledActivity implements View.On
         // The picker gets the current minute divided by ten with integer division. For example, 47
         // minutes gives 4 and 9 minutes gives 0.
         int min = time.get(Calendar.MINUTE);
-        // On M and later setMinute is used. Earlier releases need the deprecated setCurrentMinute,
-        // which takes a boxed Integer.
+        // On M and later setMinute is used. Earlier releases need the deprecated setCurrentMinute.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             timePicker.setMinute(min/10);
         } else {
-            @SuppressWarnings("deprecation")
-            Integer tempMin = min/10;
             //noinspection deprecation
-            timePicker.setCurrentMinute(tempMin);
+            timePicker.setCurrentMinute(min/10);
         }
 
         FragmentManager fragmentManager = getFragmentManager();

@@ -311,8 +311,7 @@ public class AlarmActivity extends HomeAsUpEnabledActivity implements View.OnCli
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.run) {
+        if (item.getItemId() == R.id.run) {
             // While a request is in flight the item is consumed without showing the dialog.
             if (progressBar.getVisibility() == View.VISIBLE) return true;
 

@@ -134,8 +134,7 @@ public class AlarmFragment extends PreferenceFragment implements Preference.OnPr
             Set<String> set = (Set<String>) newValue;
             // The set has no order. repeatString orders the summary by the resource array, not by
             // this array.
-            String[] result = set.toArray(new String[0]);
-            this.repeat = result;
+            this.repeat = set.toArray(new String[0]);
             setRepeatPreference(repeat);
         } else if(preference == namePreference) {
             String name = (String) newValue;

@@ -94,10 +94,8 @@ public class ForgotIdActivity extends VerifyPhoneActivity {
             }
         });
 
-        // This local shadows the field and is used only for the analytics event, which is sent
-        // regardless of the request's outcome.
-        AwsHelper helper = new AwsHelper();
-        helper.submitEvents("Auth", "func", "forgotId");
+        // The analytics event is sent regardless of the request's outcome.
+        new AwsHelper().submitEvents("Auth", "func", "forgotId");
     }
 
     class UserIdListItem {

@@ -299,9 +299,8 @@ public abstract class HueActivity extends HomeAsUpEnabledActivity implements See
     private void showProgressBar(boolean flag) {
         // Records the in-flight state that request() checks.
         this.flag = flag;
-        int visibility = flag ? View.VISIBLE : View.GONE;
 
-        progressBar.setVisibility(visibility);
+        progressBar.setVisibility(flag ? View.VISIBLE : View.GONE);
     }
 
     @Override
