@@ -62,7 +62,7 @@ public class IntervalTimePicker extends TimePicker {
     }
 
     public void setTime(int h, int m) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setHour(h);
             // Minutes are rounded down to a slot: 25 becomes index 2, shown as "20".
             setMinute(m / interval());
@@ -73,7 +73,7 @@ public class IntervalTimePicker extends TimePicker {
     }
 
     public int[] getTime() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The index is turned back into minutes: index 2 returns 20.
             return new int[] { getHour(), getMinute() * interval() };
         } else {

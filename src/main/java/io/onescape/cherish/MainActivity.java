@@ -53,6 +53,7 @@ import io.onescape.cherish.window.WindowActivity;
 import io.onescape.cherish.window.WindowItem;
 import io.onescape.cherish.window.WindowListActivity;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -466,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // The local flag is updated only on HTTP 200. Any other code leaves the old state,
                 // and bindView redraws the toggle back to it.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     alarmItem.on = on;
                     Warehouse.getInstance().alarmList[position] = alarmItem;
                 } else {
@@ -778,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return;
                 }
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     showProgressBar(false);
                 } else {
                     showProgressBar(false);
@@ -823,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return;
                 }
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     showProgressBar(false);
                 } else {
                     showProgressBar(false);
@@ -868,7 +869,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return;
                 }
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     showProgressBar(false);
                 } else {
                     showProgressBar(false);

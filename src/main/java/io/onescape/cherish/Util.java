@@ -123,7 +123,7 @@ public class Util {
         Bitmap outputBitmap = image.copy(image.getConfig(),true);
 
         RenderScript rs = RenderScript.create(context);
-        Allocation tmpIn = Allocation.createFromBitmap(rs,image,Allocation.MipmapControl.MIPMAP_NONE,1);
+        Allocation tmpIn = Allocation.createFromBitmap(rs,image,Allocation.MipmapControl.MIPMAP_NONE,Allocation.USAGE_SCRIPT);
         Allocation tmpOut = Allocation.createTyped(rs, tmpIn.getType());
 
 

@@ -12,6 +12,7 @@ import io.onescape.cherish.hue.HueItemDeserializer;
 import io.onescape.cherish.hue.HueLightItem;
 import io.onescape.cherish.window.WindowItem;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -46,7 +47,7 @@ public class Warehouse {
         helper.getBackground(context, "/users/me", new AwsHelper.RequestListener() {
             @Override
             public void onSuccess(int resultCode, String keyValue) {
-                if (resultCode == 200) {
+                if (resultCode == HttpURLConnection.HTTP_OK) {
                     if (keyValue == null)
                         return;
 
@@ -76,7 +77,7 @@ public class Warehouse {
         helper.getBackground(context, "/hue", new AwsHelper.RequestListener() {
             @Override
             public void onSuccess(int resultCode, String keyValue) {
-                if (resultCode == 200) {
+                if (resultCode == HttpURLConnection.HTTP_OK) {
                     if (keyValue == null)
                         return;
 

@@ -32,6 +32,7 @@ import io.onescape.cherish.Util;
 import io.onescape.cherish.blinkup.WifiActivity;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 import okhttp3.OkHttpClient;
@@ -154,7 +155,7 @@ public class AddDeviceLocationActivity extends CancelMenuActivity implements OnM
             public void onGeocode(int code, String body) {
                 // Code 0 means the call threw or never completed, and it is handled like any other
                 // non-200 response.
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     showProgressBar(false);
                     Util.snackbar(progressBar, R.string.failure);
                     return;
@@ -174,7 +175,7 @@ public class AddDeviceLocationActivity extends CancelMenuActivity implements OnM
                     public void onTimezone(int code, String body) {
                         showProgressBar(false);
 
-                        if (code != 200) {
+                        if (code != HttpURLConnection.HTTP_OK) {
                             Util.snackbar(progressBar, R.string.failure);
                             return;
                         }

@@ -23,6 +23,7 @@ import io.onescape.cherish.bed.BedItem;
 import io.onescape.cherish.hue.HueItem;
 import io.onescape.cherish.window.WindowItem;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 
 /**
@@ -61,10 +62,10 @@ public class AddAlarmActivity extends HomeAsUpEnabledActivity implements View.On
         int min = time.get(Calendar.MINUTE);
         // On M and later setMinute is used. Earlier releases need the deprecated setCurrentMinute.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            timePicker.setMinute(min/10);
+            timePicker.setMinute(min / IntervalTimePicker.TIME_PICKER_INTERVAL);
         } else {
             //noinspection deprecation
-            timePicker.setCurrentMinute(min/10);
+            timePicker.setCurrentMinute(min / IntervalTimePicker.TIME_PICKER_INTERVAL);
         }
 
         FragmentManager fragmentManager = getFragmentManager();
@@ -101,7 +102,7 @@ public class AddAlarmActivity extends HomeAsUpEnabledActivity implements View.On
                 // left alone in that case.
                 if (isFinishing()) return;
 
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     // After a 200 the user data is reloaded before closing. RESULT_OK is returned
                     // whether or not the reload succeeds, because the alarm is already stored.
                     Warehouse.getInstance().getUser(AddAlarmActivity.this, new Warehouse.OnResultListner() {

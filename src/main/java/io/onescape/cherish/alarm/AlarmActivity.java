@@ -26,6 +26,8 @@ import io.onescape.cherish.bed.BedItem;
 import io.onescape.cherish.hue.HueItem;
 import io.onescape.cherish.window.WindowItem;
 
+import java.net.HttpURLConnection;
+
 /**
  * Edits, deletes or runs the alarm at Warehouse alarmList[index]. Every action reads that slot
  * again when it runs.
@@ -117,7 +119,7 @@ public class AlarmActivity extends HomeAsUpEnabledActivity implements View.OnCli
             public void onSuccess(int code, String body) {
                 if (isFinishing()) return;
 
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     // The cached entry is rebuilt with the previous on/off state, then the list is
                     // re-sorted. After the sort, index may point to a different alarm, but the
                     // activity finishes straight away.
@@ -158,7 +160,7 @@ public class AlarmActivity extends HomeAsUpEnabledActivity implements View.OnCli
             public void onSuccess(int code, String body) {
                 if (isFinishing()) return;
 
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     // After a 200 the user data is reloaded. The caller gets RESULT_OK with
                     // "delete" set to true even if the reload fails, because the server has
                     // already removed the alarm.
@@ -285,7 +287,7 @@ public class AlarmActivity extends HomeAsUpEnabledActivity implements View.OnCli
                 if (isFinishing()) return;
 
                 showProgressBar(false);
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     Util.dialog(AlarmActivity.this, R.string.failure);
                 }
             }

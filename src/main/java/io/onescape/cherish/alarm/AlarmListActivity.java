@@ -14,6 +14,7 @@ import io.onescape.cherish.R;
 import io.onescape.cherish.Util;
 import io.onescape.cherish.Warehouse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -113,7 +114,7 @@ public class AlarmListActivity extends HomeAsUpEnabledActivity implements AlarmA
 
                 // Only status 200 updates local state. Rebinding in every case puts the switch
                 // back to the stored state after a failure.
-                if(statusCode == 200) {
+                if(statusCode == HttpURLConnection.HTTP_OK) {
                     setResult(RESULT_OK);
 
                     alarmItem.on = on;

@@ -18,6 +18,7 @@ import io.onescape.cherish.R;
 import io.onescape.cherish.Util;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -57,7 +58,7 @@ public class ForgotIdActivity extends VerifyPhoneActivity {
                 // shown or started.
                 if (isFinishing()) return;
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     GsonBuilder builder = new GsonBuilder();
                     builder.registerTypeAdapter(UserIdListItem.class, new UserIdListItemDeserializer());
                     Gson gson = builder.create();

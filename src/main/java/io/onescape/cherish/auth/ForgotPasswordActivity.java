@@ -138,7 +138,7 @@ private void setStep(int step) {
                                                                     if (confirmationCode.length() < 1) {
                                                                         Animation shake = AnimationUtils.loadAnimation(ForgotPasswordActivity.this, R.anim.shake);
                                                                         findViewById(R.id.sign_up_confirm_code).startAnimation(shake);
-                                                                    } else if (clearPass.length() < 6) {
+                                                                    } else if (clearPass.length() < SignUpFormActivity.PASSWORD_MIN_LENGTH) {
                                                                         Animation shake = AnimationUtils.loadAnimation(ForgotPasswordActivity.this, R.anim.shake);
                                                                         findViewById(R.id.sign_in_password).startAnimation(shake);
                                                                     } else {

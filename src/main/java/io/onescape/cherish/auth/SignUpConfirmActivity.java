@@ -20,7 +20,7 @@ public class SignUpConfirmActivity extends HomeAsUpEnabledActivity {
             String phoneNumber = getIntent().getStringExtra("destination");
 
             if (phoneNumber != null) {
-                String formatted = (Build.VERSION.SDK_INT >= 21) ? PhoneNumberUtils.formatNumber(phoneNumber, Locale.getDefault().getCountry()) : phoneNumber;
+                String formatted = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? PhoneNumberUtils.formatNumber(phoneNumber, Locale.getDefault().getCountry()) : phoneNumber;
 
                 ((TextView)findViewById(R.id.textView2)).setText(String.format(getString(R.string.forgot_password_format), formatted));
             }

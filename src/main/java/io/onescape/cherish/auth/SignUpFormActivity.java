@@ -44,7 +44,7 @@ public class SignUpFormActivity extends HomeAsUpEnabledActivity {
             return;
         }
 
-        String formatted = (Build.VERSION.SDK_INT >= 21) ? PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry()) : phone;
+        String formatted = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry()) : phone;
 
         ((EditText)findViewById(R.id.phone_number_text)).setText(formatted);
 

@@ -14,7 +14,7 @@ import java.util.Locale;
 public class SignUpPhoneActivity extends VerifyPhoneActivity {
     @Override
     protected void sentCode(String phone) {
-        String formatted = (Build.VERSION.SDK_INT >= 21) ? PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry()) : phone;
+        String formatted = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry()) : phone;
 
         ((TextView)findViewById(R.id.textView2)).setText(String.format(getString(R.string.forgot_id_format), formatted));
     }

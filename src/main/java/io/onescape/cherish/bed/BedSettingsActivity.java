@@ -27,6 +27,7 @@ import io.onescape.cherish.alarm.AlarmItem;
 import io.onescape.cherish.hue.HueItem;
 import io.onescape.cherish.window.WindowItem;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -97,7 +98,7 @@ public class BedSettingsActivity extends HomeAsUpEnabledActivity {
                         if (isFinishing()) {
                             return;
                         }
-                        if (code == 200) {
+                        if (code == HttpURLConnection.HTTP_OK) {
                             Gson gson = new Gson();
                             BedItem bedItem = gson.fromJson(value, BedItem.class);
                             if (bedItem.timezone == null) {
@@ -145,7 +146,7 @@ public class BedSettingsActivity extends HomeAsUpEnabledActivity {
                         if (isFinishing()) {
                             return;
                         }
-                        if (code != 200) {
+                        if (code != HttpURLConnection.HTTP_OK) {
                             showProgressBar(false);
                             Util.dialog(BedSettingsActivity.this, R.string.failure);
                             return;
@@ -226,7 +227,7 @@ public class BedSettingsActivity extends HomeAsUpEnabledActivity {
                             return;
                         }
                         showProgressBar(false);
-                        if (code == 200) {
+                        if (code == HttpURLConnection.HTTP_OK) {
                             setResult(Activity.RESULT_OK);
                             
                             // The local entry is replaced by a new BedItem with the new name;

@@ -29,6 +29,7 @@ import io.onescape.cherish.bed.BedItem;
 import io.onescape.cherish.hue.HueItem;
 import io.onescape.cherish.window.WindowItem;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -169,7 +170,7 @@ public class BlinkupCompleteActivity extends CancelMenuActivity implements View.
         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audio != null) {
             if (audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                tone = new ToneGenerator(AudioManager.STREAM_RING, 100);
+                tone = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
                 tone.startTone(ToneGenerator.TONE_DTMF_0, 120);
             } else {
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -299,7 +300,7 @@ public class BlinkupCompleteActivity extends CancelMenuActivity implements View.
                 if (isFinishing()) {
                     return;
                 }
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     Warehouse.getInstance().getUser(BlinkupCompleteActivity.this, new Warehouse.OnResultListner() {
 
                         @Override
@@ -379,7 +380,7 @@ public class BlinkupCompleteActivity extends CancelMenuActivity implements View.
                 if (isFinishing()) {
                     return;
                 }
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     Warehouse.getInstance().getUser(BlinkupCompleteActivity.this, new Warehouse.OnResultListner() {
 
                         @Override

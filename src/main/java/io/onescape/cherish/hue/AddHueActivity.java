@@ -21,6 +21,8 @@ import io.onescape.cherish.window.WindowItem;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Connects a Hue account: sign-in returns a code, the code is posted to the backend, then user and
  * Hue data are reloaded before reporting success to the caller.
@@ -99,7 +101,7 @@ public class AddHueActivity extends CancelMenuActivity implements View.OnClickLi
                 // then.
                 if (isFinishing()) return;
 
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     // Any non-200 status restores the initial state so the user can retry.
                     textView.setText(R.string.hue_connect_message);
                     button.setVisibility(View.VISIBLE);

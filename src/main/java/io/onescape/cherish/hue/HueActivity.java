@@ -28,6 +28,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Shared control screen for a Hue light or group. Subclasses supply the request path and may set
  * modelid.
@@ -218,9 +220,9 @@ public abstract class HueActivity extends HomeAsUpEnabledActivity implements See
                 showProgressBar(false);
 
                 // 200 is the only status treated as success.
-                if (statusCode == 200) return;
+                if (statusCode == HttpURLConnection.HTTP_OK) return;
 
-                if (statusCode == 400 || statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST || statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // On 400 or 401 the dialog appears and the snackbar is still shown.
                     Util.dialog(HueActivity.this, R.string.failure, R.string.hue_unauthorized);
                 }

@@ -20,6 +20,7 @@ import io.onescape.cherish.HomeAsUpEnabledActivity;
 import io.onescape.cherish.Log;
 import io.onescape.cherish.R;
 import io.onescape.cherish.Util;
+import io.onescape.cherish.auth.SignUpFormActivity;
 
 /**
  * Changes the Cognito user pool password. No result is set; the activity just closes after
@@ -87,7 +88,7 @@ public class ChangePasswordActivity extends HomeAsUpEnabledActivity {
             editText.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
             return;
         }
-        if (newPassword.length() < 6) {
+        if (newPassword.length() < SignUpFormActivity.PASSWORD_MIN_LENGTH) {
             editText2.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
             return;
         }

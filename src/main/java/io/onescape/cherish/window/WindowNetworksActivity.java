@@ -14,6 +14,7 @@ import io.onescape.cherish.NetworkItem;
 import io.onescape.cherish.R;
 import io.onescape.cherish.Util;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class WindowNetworksActivity extends HomeAsUpEnabledActivity {
                     return;
                 }
                 showProgressBar(false);
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     bindView(new Gson().fromJson(value, NetworkItem[].class));
                 } else {
                     bindView(null);

@@ -21,6 +21,7 @@ import io.onescape.cherish.alarm.AlarmItem;
 import io.onescape.cherish.bed.BedItem;
 import io.onescape.cherish.hue.HueItem;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -78,7 +79,7 @@ public class WindowSettingsActivity extends HomeAsUpEnabledActivity {
                 if (isFinishing()) {
                     return;
                 }
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     showProgressBar(false);
                     Util.dialog(WindowSettingsActivity.this, R.string.failure);
                     return;
@@ -144,7 +145,7 @@ public class WindowSettingsActivity extends HomeAsUpEnabledActivity {
                 showProgressBar(false);
                 // Only 200 counts as success; any other code that reaches onSuccess shows the
                 // generic failure dialog and leaves the local list unchanged.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     setResult(RESULT_OK);
                     WindowItem windowItem = Warehouse.getInstance().windowList[index];
                     // The entry is replaced with a new item that keeps id and type but takes the
