@@ -8,9 +8,9 @@ import org.json.JSONObject;
  */
 public interface TokenStatusCallback {
     /**
-     * @param offline claimed_at, plan_id, agent_url and impee_id of the claimed token
+     * @param tokenStatus claimed_at, plan_id, agent_url and impee_id of the claimed token
      */
-    void onSuccess(JSONObject offline);
+    void onSuccess(JSONObject tokenStatus);
 
     void onError(String msg);
 

@@ -104,8 +104,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             channel.enableVibration(true);
             channel.setSound(defaultSoundUri, audioAttributes);
 
-            NotificationManager notificationManager2 = getSystemService(NotificationManager.class);
-            notificationManager2.createNotificationChannel(channel);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
         }
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);

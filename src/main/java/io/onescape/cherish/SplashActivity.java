@@ -21,7 +21,7 @@ public class SplashActivity extends AppCompatActivity implements StartupAuthResu
      * This is a plain field, not saved in the Bundle, so it resets whenever the activity is
      * recreated.
      */
-    private boolean flag=false;//Flag for only first time
+    private boolean signInStarted=false;//Flag for only first time
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class SplashActivity extends AppCompatActivity implements StartupAuthResu
     private void doMandatorySignIn(IdentityManager identityManager) {
 
         // A new login handler is registered on every call. Only the SignInActivity launch below is
-        // guarded by flag.
+        // guarded by signInStarted.
         Log.d("doMandatorySignIn");
 
         identityManager.login(SplashActivity.this, new DefaultSignInResultHandler() {
@@ -73,10 +73,10 @@ public class SplashActivity extends AppCompatActivity implements StartupAuthResu
 
         // Repeated calls within one instance still re-register the handler, but they never open a
         // second SignInActivity.
-        if(flag)
+        if(signInStarted)
             return;
         else
-            flag=true;
+            signInStarted=true;
 
         // Start the sign-in activity only once.
         Intent intent = new Intent(SplashActivity.this, SignInActivity.class);

@@ -62,14 +62,14 @@ public class BlinkupCompleteActivity extends CancelMenuActivity implements View.
 
         @Override
         public void onTick(long millisUntilFinished) {
-            // Shows whole seconds remaining, not a percentage. Example: 30000 ms left gives 45 -
+            // Shows whole seconds remaining. Example: 30000 ms left gives 45 -
             // (45000 - 30000) / 1000 = 30, and 30500 ms left gives 45 - 14 = 31 because of long
             // division.
-            int percent = (int) (MAX - (MAX * 1000 - millisUntilFinished) / 1000);
+            int secondsLeft = (int) (MAX - (MAX * 1000 - millisUntilFinished) / 1000);
             if (isFinishing()) {
                 return;
             }
-            blinkupTextView.setText(String.format(Locale.KOREA, "%d", percent));
+            blinkupTextView.setText(String.format(Locale.KOREA, "%d", secondsLeft));
         }
 
         @Override
@@ -99,7 +99,7 @@ public class BlinkupCompleteActivity extends CancelMenuActivity implements View.
     private final TokenStatusCallback callback = new TokenStatusCallback() {
 
         @Override
-        public void onSuccess(JSONObject offline) {
+        public void onSuccess(JSONObject tokenStatus) {
             if (isFinishing()) {
                 return;
             }
@@ -108,7 +108,7 @@ public class BlinkupCompleteActivity extends CancelMenuActivity implements View.
             timer.cancel();
 
             // parse returns null when a field is missing or the claim time cannot be parsed.
-            BlinkupItem item = parse(offline);
+            BlinkupItem item = parse(tokenStatus);
             if (item == null) {
                 showBlinkupErrorView("BlinkUp response data error");
                 return;
@@ -491,15 +491,15 @@ public class BlinkupCompleteActivity extends CancelMenuActivity implements View.
      * Reads claimed_at, plan_id, agent_url and impee_id. If any is missing, or the time does not
      * parse, it returns null.
      */
-    private BlinkupItem parse(JSONObject offline) {
+    private BlinkupItem parse(JSONObject tokenStatus) {
         try {
             // Rewrites "...12:00:00.000Z" to "...12:00:00.000+0000" so the Z pattern can read the
             // offset.
-            String dateStr = offline.getString("claimed_at").replace("Z", "+0000");
+            String dateStr = tokenStatus.getString("claimed_at").replace("Z", "+0000");
             Date claimedAt = dateFormat.parse(dateStr);
-            String planId = offline.getString("plan_id");
-            String agentUrl = offline.getString("agent_url");
-            String impeeId = offline.getString("impee_id");
+            String planId = tokenStatus.getString("plan_id");
+            String agentUrl = tokenStatus.getString("agent_url");
+            String impeeId = tokenStatus.getString("impee_id");
             if (impeeId != null) {
                 // Surrounding whitespace is removed before the id is sent as impeeId.
                 impeeId = impeeId.trim();

@@ -18,7 +18,7 @@ import io.onescape.cherish.add.CancelMenuActivity;
  */
 public class WifiActivity extends CancelMenuActivity implements View.OnClickListener {
     private static final int CODE_ADD = 83;
-    private static final int CODE_DETAIL = 41;
+    private static final int CODE_SCAN = 41;
     private EditText ssidText;
     private EditText passwordText;
     private String ssid;
@@ -67,7 +67,7 @@ public class WifiActivity extends CancelMenuActivity implements View.OnClickList
             }
             case R.id.imageButton: {
                 Intent intent = new Intent(WifiActivity.this, WifiScanActivity.class);
-                startActivityForResult(intent, CODE_DETAIL);
+                startActivityForResult(intent, CODE_SCAN);
                 break;
             }
         }
@@ -75,7 +75,7 @@ public class WifiActivity extends CancelMenuActivity implements View.OnClickList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == CODE_DETAIL) {
+        if (requestCode == CODE_SCAN) {
             if (resultCode == RESULT_OK) {
                 ssid = intent.getStringExtra("ssid");
                 ssidText.setText(ssid);

@@ -61,7 +61,7 @@ public abstract class HueActivity extends HomeAsUpEnabledActivity implements See
     /**
      * True while a request is in flight. request() drops new changes instead of queueing them.
      */
-    private boolean flag = false;
+    private boolean requesting = false;
     private SeekBar ctSeekBar, briSeekBar;
     private Button offButton, onButton;
 
@@ -204,7 +204,7 @@ public abstract class HueActivity extends HomeAsUpEnabledActivity implements See
 
     private void request(JSONObject object) {
         if (progressBar.getVisibility() == View.VISIBLE) return;
-        if (flag) return;
+        if (requesting) return;
 
         showProgressBar(true);
 
@@ -298,11 +298,11 @@ public abstract class HueActivity extends HomeAsUpEnabledActivity implements See
         request(jsonObject);
     }
 
-    private void showProgressBar(boolean flag) {
+    private void showProgressBar(boolean show) {
         // Records the in-flight state that request() checks.
-        this.flag = flag;
+        requesting = show;
 
-        progressBar.setVisibility(flag ? View.VISIBLE : View.GONE);
+        progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -314,11 +314,11 @@ public abstract class HueActivity extends HomeAsUpEnabledActivity implements See
         }
     }
 
-    private void setOn(boolean flag) {
+    private void setOn(boolean on) {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("on", flag);
+            jsonObject.put("on", on);
         } catch (JSONException e) {
             // do nothing
         }

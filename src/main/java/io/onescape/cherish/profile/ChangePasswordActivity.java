@@ -28,8 +28,8 @@ import io.onescape.cherish.auth.SignUpFormActivity;
  */
 public class ChangePasswordActivity extends HomeAsUpEnabledActivity {
 
-    private EditText editText;
-    private EditText editText2;
+    private EditText oldPasswordText;
+    private EditText newPasswordText;
     private ProgressBar progressBar;
     private LinearLayout form;
 
@@ -38,13 +38,13 @@ public class ChangePasswordActivity extends HomeAsUpEnabledActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
 
-        editText = findViewById(R.id.editText7);
-        editText2 = findViewById(R.id.editText8);
+        oldPasswordText = findViewById(R.id.editText7);
+        newPasswordText = findViewById(R.id.editText8);
         progressBar = findViewById(R.id.progressBar);
         form = findViewById(R.id.form);
 
         // Pressing "done" on the new-password field submits exactly like the save button.
-        editText2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        newPasswordText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -80,16 +80,16 @@ public class ChangePasswordActivity extends HomeAsUpEnabledActivity {
         if (progressBar.getVisibility() == View.VISIBLE) {
             return;
         }
-        final String oldPassword = editText.getText().toString();
-        final String newPassword = editText2.getText().toString();
+        final String oldPassword = oldPasswordText.getText().toString();
+        final String newPassword = newPasswordText.getText().toString();
         // The old password only has to be non-empty. The new one needs at least 6 characters. Each
         // failure shakes its own field.
         if (oldPassword.length() < 1) {
-            editText.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
+            oldPasswordText.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
             return;
         }
         if (newPassword.length() < SignUpFormActivity.PASSWORD_MIN_LENGTH) {
-            editText2.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
+            newPasswordText.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
             return;
         }
         change(oldPassword, newPassword);

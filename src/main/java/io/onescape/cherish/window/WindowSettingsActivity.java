@@ -97,7 +97,7 @@ public class WindowSettingsActivity extends HomeAsUpEnabledActivity {
                     }
 
                     @Override
-                    public void onHueResult(HueItem hueAuth) {
+                    public void onHueResult(HueItem hue) {
                     }
 
                     @Override
