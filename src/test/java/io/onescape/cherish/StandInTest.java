@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 
 /**
- * Runs a job against the stand-in server from the app's own start, as a user drives the screens.
+ * Runs the app against the stand-in server from the app's own start, as a user drives the screens.
  * Robolectric's main looper is paused, so waits idle it until the answer has arrived.
  */
 @RunWith(StandInRunner.class)
